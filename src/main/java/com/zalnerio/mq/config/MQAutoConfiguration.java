@@ -1,0 +1,44 @@
+package com.zalnerio.mq.config;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+import com.zalnerio.mq.template.MQEnhanceTemplate;
+
+import java.util.List;
+
+import org.apache.rocketmq.spring.core.RocketMQTemplate;
+import org.apache.rocketmq.spring.support.RocketMQMessageConverter;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Primary;
+import org.springframework.messaging.converter.CompositeMessageConverter;
+import org.springframework.messaging.converter.MappingJackson2MessageConverter;
+import org.springframework.messaging.converter.MessageConverter;
+
+@Configuration
+@EnableConfigurationProperties(MQEnhanceProperties.class)
+public class MQAutoConfiguration {
+
+    @Bean
+    public MQEnhanceTemplate mqEnhanceTemplate(RocketMQTemplate rocketMQTemplate, MQEnhanceProperties mqEnhanceProperties) {
+        return new MQEnhanceTemplate(rocketMQTemplate, mqEnhanceProperties);
+    }
+
+    @Bean
+    @Primary
+    public RocketMQMessageConverter enhanceRocketMQMessageConverter() {
+        RocketMQMessageConverter converter = new RocketMQMessageConverter();
+        CompositeMessageConverter compositeMessageConverter = (CompositeMessageConverter) converter.getMessageConverter();
+        List<MessageConverter> messageConverterList = compositeMessageConverter.getConverters();
+        for (MessageConverter messageConverter : messageConverterList) {
+            if (messageConverter instanceof MappingJackson2MessageConverter) {
+                MappingJackson2MessageConverter jackson2MessageConverter = (MappingJackson2MessageConverter) messageConverter;
+                ObjectMapper objectMapper = jackson2MessageConverter.getObjectMapper();
+                objectMapper.registerModules(new JavaTimeModule());
+            }
+        }
+        return converter;
+    }
+
+}

@@ -11,6 +11,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.rocketmq.client.producer.SendResult;
 import org.apache.rocketmq.client.producer.SendStatus;
 import org.apache.rocketmq.spring.annotation.RocketMQMessageListener;
+import org.springframework.beans.factory.annotation.Autowired;
 
 @Slf4j
 public abstract class EnhanceMessageHandler<T extends BaseMessage> {
@@ -31,6 +32,7 @@ public abstract class EnhanceMessageHandler<T extends BaseMessage> {
      */
     private static final long TIMEOUT = 3000;
 
+    @Autowired
     private MQEnhanceTemplate mqEnhanceTemplate;
 
     protected abstract void handleMessage(T message);

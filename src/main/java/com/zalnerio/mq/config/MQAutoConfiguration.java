@@ -6,8 +6,10 @@ import com.zalnerio.mq.template.MQEnhanceTemplate;
 
 import java.util.List;
 
+import org.apache.rocketmq.spring.annotation.RocketMQMessageListenerBeanPostProcessor;
 import org.apache.rocketmq.spring.core.RocketMQTemplate;
 import org.apache.rocketmq.spring.support.RocketMQMessageConverter;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -23,6 +25,17 @@ public class MQAutoConfiguration {
     @Bean
     public MQEnhanceTemplate mqEnhanceTemplate(RocketMQTemplate rocketMQTemplate, MQEnhanceProperties mqEnhanceProperties) {
         return new MQEnhanceTemplate(rocketMQTemplate, mqEnhanceProperties);
+    }
+
+    /**
+     * 监听器注解中的 topic 按当前环境隔离，与发送端一致
+     */
+    @Bean
+    public static RocketMQMessageListenerBeanPostProcessor.AnnotationEnhancer isolationAnnotationEnhancer(ObjectProvider<MQEnhanceTemplate> mqEnhanceTemplate) {
+        return (attributes, element) -> {
+            attributes.put("topic", mqEnhanceTemplate.getObject().reBuildTopic((String) attributes.get("topic")));
+            return attributes;
+        };
     }
 
     @Bean

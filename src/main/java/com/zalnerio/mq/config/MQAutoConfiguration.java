@@ -1,10 +1,7 @@
 package com.zalnerio.mq.config;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.zalnerio.mq.template.MQEnhanceTemplate;
-
-import java.util.List;
 
 import org.apache.rocketmq.spring.annotation.RocketMQMessageListenerBeanPostProcessor;
 import org.apache.rocketmq.spring.core.RocketMQTemplate;
@@ -43,12 +40,9 @@ public class MQAutoConfiguration {
     public RocketMQMessageConverter enhanceRocketMQMessageConverter() {
         RocketMQMessageConverter converter = new RocketMQMessageConverter();
         CompositeMessageConverter compositeMessageConverter = (CompositeMessageConverter) converter.getMessageConverter();
-        List<MessageConverter> messageConverterList = compositeMessageConverter.getConverters();
-        for (MessageConverter messageConverter : messageConverterList) {
-            if (messageConverter instanceof MappingJackson2MessageConverter) {
-                MappingJackson2MessageConverter jackson2MessageConverter = (MappingJackson2MessageConverter) messageConverter;
-                ObjectMapper objectMapper = jackson2MessageConverter.getObjectMapper();
-                objectMapper.registerModules(new JavaTimeModule());
+        for (MessageConverter messageConverter : compositeMessageConverter.getConverters()) {
+            if (messageConverter instanceof MappingJackson2MessageConverter jackson2MessageConverter) {
+                jackson2MessageConverter.getObjectMapper().registerModules(new JavaTimeModule());
             }
         }
         return converter;
